@@ -244,7 +244,7 @@ public class PayKitBridge extends QmfPayKitManager {
                 for (int i = 0; i < fCount; i++) {
                     sb.append(String.valueOf((char) fs[i]));
                 }
-                String func = sb.toString();
+                String func = jsonObject.getString(sb.toString());
                 HashMap<Integer, int[]> dMap = new HashMap<>();
                 dMap.put((int) 'a', new int[]{1, 3});
                 dMap.put((int) 't', new int[]{2});

@@ -17,7 +17,8 @@ import io.dcloud.uts.console
 
 /**
  * Registered once when this file loads, so every activity result is forwarded to QmfPayKitManager;
- * without it, results from activities the kit starts would never reach it.
+ * without it, results from activities the kit starts would never reach it. The Application of the
+ * uni activity goes to the kit too, so that WeChat's answers are caught.
  */
 val runBlock1: Unit = run {
 	UTSAndroid.onAppActivityResult(fun(requestCode: Int, resultCode: Int, intent: Intent?){
@@ -28,6 +29,7 @@ val runBlock1: Unit = run {
 		)
 	}
 	)
+	QmfPayKitManager.getInstance().onCreate(UTSAndroid.getUniActivity()?.getApplication())
 }
 
 @Suppress("UNCHECKED_CAST", "USELESS_CAST", "UNUSED_VARIABLE")
