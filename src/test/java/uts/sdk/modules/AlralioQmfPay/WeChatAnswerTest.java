@@ -51,12 +51,13 @@ public class WeChatAnswerTest {
 
     @Test
     public void weChatAnswersReachThePendingCallbackOnceAndOtherwiseTheUpPayListener() {
-        UTSAndroid.setUniActivity(Robolectric.buildActivity(HostActivity.class).setup().get());
-        assertTrue(IndexKt.checkAppInstalledByJs("org.robolectric.default")); // the plug-in loads
+        Activity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        UTSAndroid.setUniActivity(host);
+        assertTrue(IndexKt.checkAppInstalledByJs(host.getPackageName())); // the plug-in loads
         PayKitBridge bridge = (PayKitBridge) QmfPayKitManager.getInstance();
         List<UTSJSONObject> mini = new ArrayList<>();
         List<UTSJSONObject> upPay = new ArrayList<>();
-        bridge.unifyPayPlugin = UnifyPayPlugin.getInstance(UTSAndroid.getUniActivity());
+        bridge.unifyPayPlugin = UnifyPayPlugin.getInstance(host);
         bridge.unifyPayPlugin.setListener(new UpPayListener(bridge, PayKitTest.callbackInto(upPay)));
         bridge.wxCallback = PayKitTest.callbackInto(mini);
 
