@@ -34,10 +34,11 @@ public class PayKitBridge extends QmfPayKitManager {
     public UnifyPayPlugin unifyPayPlugin = null;
     public QmfPayKitCallback wxCallback = null;
     public QmfPayKitCallback unionPayCallback = null;
+    private Intent handledIntent = null;
 
     /**
      * Entry activities are recognised by class-name suffix, so they are caught whatever the host
-     * package is. They are checked both on creation and on resume.
+     * package is. They are checked both on creation and on resume, and each intent is handled once.
      */
     public Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -96,8 +97,8 @@ public class PayKitBridge extends QmfPayKitManager {
      * plugin's WeChat listener.
      */
     void handleWXEntryResult(Activity activity) {
-        if (activity.getIntent() != null) {
-            Intent intent = activity.getIntent();
+        if (activity.getIntent() != null && activity.getIntent() != handledIntent) {
+            Intent intent = handledIntent = activity.getIntent();
             if ("com.tencent.mm.openapi.token".equals(intent.getStringExtra("wx_token_key"))
                     && 19 == intent.getIntExtra("_wxapi_command_type",
                     0)) {
@@ -119,8 +120,8 @@ public class PayKitBridge extends QmfPayKitManager {
      * listener and never to wxCallback.
      */
     void handleWXPayEntryResult(Activity activity) {
-        if (activity.getIntent() != null) {
-            Intent intent = activity.getIntent();
+        if (activity.getIntent() != null && activity.getIntent() != handledIntent) {
+            Intent intent = handledIntent = activity.getIntent();
             if (5 == intent.getIntExtra("_wxapi_command_type", 0)) {
                 WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp(intent.getExtras());
                 if (unifyPayPlugin != null && unifyPayPlugin.getWXListener() != null) {
@@ -377,10 +378,10 @@ public class PayKitBridge extends QmfPayKitManager {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // This reports only while a UnionPay payment is pending, and it does not check the request
-        // or result code. An unrecognised pay_result still sends the raw code, with an empty
-        // message.
-        if (data != null && unionPayCallback != null) {
+        // This reports only while a UnionPay payment is pending and the result carries a
+        // pay_result, and it does not check the request or result code. An unrecognised pay_result
+        // still sends the raw code, with an empty message.
+        if (data != null && data.getStringExtra("pay_result") != null && unionPayCallback != null) {
             String str = data.getExtras().getString("pay_result");
             String msg = "";
             if (str.equalsIgnoreCase("success")) {

@@ -145,6 +145,7 @@ public class PayKitTest {
             bridge.unionPayCallback = callbackInto(got);
             UPPayAssistEx.startPay(activity, null, null, "100", "00");
             Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()); // another activity's result
             Intent result = new Intent().putExtra("pay_result", c[0]).putExtra("result_data", "{\"sign\":\"s\"}");
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);

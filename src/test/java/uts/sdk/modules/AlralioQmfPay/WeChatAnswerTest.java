@@ -46,7 +46,7 @@ public class WeChatAnswerTest {
         resp.toBundle(extras);
         Intent intent = new Intent().putExtras(extras)
                 .putExtra("wx_token_key", token).putExtra("_wxapi_command_type", commandType);
-        Robolectric.buildActivity(entry, intent).create();
+        Robolectric.buildActivity(entry, intent).setup().pause().resume();
     }
 
     @Test
