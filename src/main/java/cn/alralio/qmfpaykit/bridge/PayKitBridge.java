@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.chinaums.pppay.unify.UnifyPayPlugin;
 import com.chinaums.pppay.unify.UnifyPayRequest;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -92,16 +93,15 @@ public class PayKitBridge extends QmfPayKitManager {
     };
 
     /**
-     * Only intents with the expected token extra and command type 19 are parsed. A pending
-     * wxMiniPay callback takes priority and is consumed once; otherwise the response goes to the
-     * plugin's WeChat listener.
+     * Only intents with the expected token extra and the mini-program launch command are parsed.
+     * A pending wxMiniPay callback takes priority and is consumed once; otherwise the response goes
+     * to the plugin's WeChat listener.
      */
     void handleWXEntryResult(Activity activity) {
         if (activity.getIntent() != null && activity.getIntent() != handledIntent) {
             Intent intent = handledIntent = activity.getIntent();
             if ("com.tencent.mm.openapi.token".equals(intent.getStringExtra("wx_token_key"))
-                    && 19 == intent.getIntExtra("_wxapi_command_type",
-                    0)) {
+                    && ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM == intent.getIntExtra("_wxapi_command_type", 0)) {
                 WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp(intent.getExtras());
                 if (wxCallback != null) {
                     wxCallback.onEventCallback(JSON.toJSON(resp).toString());
@@ -116,13 +116,13 @@ public class PayKitBridge extends QmfPayKitManager {
     }
 
     /**
-     * Only command type 5 is handled here. This response always goes to the plugin's WeChat
+     * Only the WeChat pay command is handled here. This response always goes to the plugin's WeChat
      * listener and never to wxCallback.
      */
     void handleWXPayEntryResult(Activity activity) {
         if (activity.getIntent() != null && activity.getIntent() != handledIntent) {
             Intent intent = handledIntent = activity.getIntent();
-            if (5 == intent.getIntExtra("_wxapi_command_type", 0)) {
+            if (ConstantsAPI.COMMAND_PAY_BY_WX == intent.getIntExtra("_wxapi_command_type", 0)) {
                 WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp(intent.getExtras());
                 if (unifyPayPlugin != null && unifyPayPlugin.getWXListener() != null) {
                     unifyPayPlugin.getWXListener().onResponse(activity, resp);
