@@ -382,17 +382,17 @@ public class PayKitBridge extends QmfPayKitManager {
         // pay_result, and it does not check the request or result code. An unrecognised pay_result
         // still sends the raw code, with an empty message.
         if (data != null && data.getStringExtra("pay_result") != null && unionPayCallback != null) {
-            String str = data.getExtras().getString("pay_result");
+            String payResult = data.getExtras().getString("pay_result");
             String msg = "";
-            if (str.equalsIgnoreCase("success")) {
+            if (payResult.equalsIgnoreCase("success")) {
                 msg = "云闪付支付成功";
-            } else if (str.equalsIgnoreCase("fail")) {
+            } else if (payResult.equalsIgnoreCase("fail")) {
                 msg = "云闪付支付失败！";
-            } else if (str.equalsIgnoreCase("cancel")) {
+            } else if (payResult.equalsIgnoreCase("cancel")) {
                 msg = "用户取消了云闪付支付";
             }
             JSONObject json = new JSONObject();
-            json.put("resultCode", str);
+            json.put("resultCode", payResult);
             json.put("resultInfo", msg);
             json.put("result_data", data.getExtras().getString("result_data"));
             unionPayCallback.onEventCallback(json.toJSONString());
