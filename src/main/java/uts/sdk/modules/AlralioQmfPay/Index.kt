@@ -20,7 +20,7 @@ import io.dcloud.uts.console
  * without it, results from activities the kit starts would never reach it. The Application of the
  * uni activity goes to the kit too, so that WeChat's answers are caught.
  */
-val runBlock1: Unit = run {
+val kitRegistration: Unit = run {
 	UTSAndroid.onAppActivityResult(fun(requestCode: Int, resultCode: Int, intent: Intent?){
 		QmfPayKitManager.getInstance().onActivityResult(
 			requestCode,
