@@ -32,7 +32,6 @@ val kitRegistration: Unit = run {
 	QmfPayKitManager.getInstance().onCreate(UTSAndroid.getUniActivity()?.getApplication())
 }
 
-@Suppress("UNCHECKED_CAST", "USELESS_CAST", "UNUSED_VARIABLE")
 fun checkAppInstalled(pname: String): Boolean {
 	// Needs a current uni activity; the !! throws when there is none.
 	val packageManager = UTSAndroid.getUniActivity()!!.getPackageManager()
